@@ -20,11 +20,11 @@ public class MemoryChecker {
 		pids[0] = Process.myPid();
 		// Only this process's pid is passed, so the loop adds a single entry.
 		Debug.MemoryInfo[] info = activityManager.getProcessMemoryInfo(pids);
-		// getTotalPss is in kilobytes. Multiplying by 1024 gives bytes, for example 200000 kB
-		// becomes 204800000.
+		// getTotalPss is in kilobytes. Multiplying by 1024L gives bytes in long, for example
+		// 200000 kB becomes 204800000.
 		for (Debug.MemoryInfo mi : info) {
 			// MemoryInfoからメモリサイズを取得
-			usedMemSize += (long) (mi.getTotalPss() * 1024);
+			usedMemSize += mi.getTotalPss() * 1024L;
 		}
 
 		return	usedMemSize;
