@@ -1,6 +1,6 @@
 package compression;
 
-import io.repro.android.m;
+import io.repro.android.SdkLogger;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -32,13 +32,13 @@ public class Compressor {
                 out.write(buf, 0, len);
             }
         } catch (IOException e) {
-            m.e("Compressor: An error occurred while reading the InputStream");
+            SdkLogger.logVerbose("Compressor: An error occurred while reading the InputStream");
         } finally {
             try {
                 in.close();
                 out.close();
             } catch (IOException e) {
-                m.c("Compressor: Failed to close an output stream.");
+                SdkLogger.logError("Compressor: Failed to close an output stream.");
             }
         }
     }
@@ -58,13 +58,13 @@ public class Compressor {
         if (file.exists()) {
             synchronized (LOCK) {
                 if (!file.setReadOnly()) {
-                    m.f("could not set " + file.getName() + "to read only");
+                    SdkLogger.logWarning("could not set " + file.getName() + "to read only");
                     return false;
                 }
             }
             return true;
         } else {
-            m.e("Failed to deflate and save the data. Will send in plain text.");
+            SdkLogger.logVerbose("Failed to deflate and save the data. Will send in plain text.");
             return false;
         }
     }
@@ -83,7 +83,7 @@ public class Compressor {
             copyStream(in, defOut);
             return out.toByteArray();
         } catch (UnsupportedEncodingException e) {
-            m.d("Compressor: Invalid charset", e);
+            SdkLogger.logDebug("Compressor: Invalid charset", e);
         }
         return null;
     }

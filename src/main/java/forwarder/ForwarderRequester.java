@@ -4,11 +4,11 @@ import android.net.Uri;
 
 import http.HttpClient;
 import http.HttpRequest;
+import io.repro.android.ConfigManager;
 import io.repro.android.Repro;
-import io.repro.android.d_2;
-import io.repro.android.e_2;
-import io.repro.android.m;
-import io.repro.android.z;
+import io.repro.android.ReproAssert;
+import io.repro.android.ReproUtils;
+import io.repro.android.SdkLogger;
 import model.Order;
 import model.ServiceInfo;
 import response.HttpResponse;
@@ -25,7 +25,7 @@ public class ForwarderRequester {
      * Every submitted request runs on this one shared executor, off the caller's thread.
      */
     private static final ExecutorService executor
-            = z.c("io.repro.android.message.data.ForwarderApi");
+            = ReproUtils.newSingleThreadExecutor("io.repro.android.message.data.ForwarderApi");
 
     /**
      * Wait in milliseconds after attempt number numTrial: 3 s, 10 s, then 30 s. Any other count
@@ -57,9 +57,9 @@ public class ForwarderRequester {
             return null;
         }
         // appendQueryParameter percent-encodes each key and value.
-        String url = Uri.parse(e_2.h.d())
+        String url = Uri.parse(ConfigManager.urls.getHtmlMessageForwarderApiUrl())
                 .buildUpon()
-                .appendQueryParameter("token", e_2.h())
+                .appendQueryParameter("token", ConfigManager.getToken())
                 .appendQueryParameter("encoded_id", order.encodedId())
                 .appendQueryParameter("service_name", info.serviceName())
                 .appendQueryParameter("service_user_id", userId)
@@ -88,29 +88,29 @@ public class ForwarderRequester {
     private static ForwarderResult sendRequest(String requestUrl) {
         HttpClient httpClient = new HttpClient();
         // URLにはトークンが含まれるため、クエリは出力しない
-        m.d("Try to request Forwarder API: " + Uri.parse(requestUrl).buildUpon().clearQuery().build());
+        SdkLogger.logDebug("Try to request Forwarder API: " + Uri.parse(requestUrl).buildUpon().clearQuery().build());
         try {
             HttpRequest request = buildRequest(requestUrl);
             HttpResponse response = httpClient.execute(request, 1000, false);
             // 200 with {"status":"OK"} is Success. 5xx or IOException is AccessFailure. Anything
             // else, including no body, another status or bad JSON, is InvalidResponse.
             if (response == null) {
-                m.c("Forwarder API: Received invalid response. ");
+                SdkLogger.logError("Forwarder API: Received invalid response. ");
 
             } else if (response.statusCode() == 200) {
                 byte[] bytes = response.body();
                 if(bytes == null){
-                    m.c("Forwarder API: Received invalid response, get response's byte is zero. ");
+                    SdkLogger.logError("Forwarder API: Received invalid response, get response's byte is zero. ");
                 } else {
                     // Decodes with the platform default charset, which is UTF-8 on Android.
                     String bodyMessage = new String(bytes);
                     JSONObject bodyJson = new JSONObject(bodyMessage);
                     // A missing status yields null, which never equals "OK".
                     if ("OK".equals(bodyJson.optString("status", null))) {
-                        m.d("Forwarder API: Sending API request succeeded.");
+                        SdkLogger.logDebug("Forwarder API: Sending API request succeeded.");
                         return ForwarderResult.Success;
                     } else {
-                        m.c("Forwarder API: Received invalid response. " + bodyMessage);
+                        SdkLogger.logError("Forwarder API: Received invalid response. " + bodyMessage);
 
                     }
                 }
@@ -122,12 +122,12 @@ public class ForwarderRequester {
             return ForwarderResult.InvalidResponse;
 
         } catch (JSONException e) {
-            m.c("Forwarder API: Failed to parse the response.", e);
+            SdkLogger.logError("Forwarder API: Failed to parse the response.", e);
         } catch (IOException e) {
-            m.c("Forwarder API: Failed due to IOException.");
+            SdkLogger.logError("Forwarder API: Failed due to IOException.");
             return ForwarderResult.AccessFailure;
         } catch (IllegalStateException e) {
-            m.e("Forwarder API: Failed to send API request.", e);
+            SdkLogger.logVerbose("Forwarder API: Failed to send API request.", e);
         }
         return ForwarderResult.InvalidResponse;
     }
@@ -144,7 +144,7 @@ public class ForwarderRequester {
             public void run() {
                 String requestUrl = buildRequestUrl(order, productId, silverEggRequestId, userId);
                 if(requestUrl == null) {
-                    m.c("Forwarder API: Frailed to build request URL.");
+                    SdkLogger.logError("Forwarder API: Frailed to build request URL.");
                 } else {
                     // On repeated AccessFailure the sequence is: try, wait 3 s, try, wait 10 s,
                     // try, wait 30 s, fourth try, then give up. That is four attempts at most.
@@ -152,12 +152,12 @@ public class ForwarderRequester {
                     int accessCount = 0;
                     ForwarderResult result;
                     do {
-                        m.d(accessCount == 0 ? "Forwarder API: Attempt to access Forwarder API." :
+                        SdkLogger.logDebug(accessCount == 0 ? "Forwarder API: Attempt to access Forwarder API." :
                                 "Forwarder API: (Retry) Attempt to access Forwarder API (" + accessCount + ").");
                         result = sendRequest(requestUrl);
                         accessCount++;
                         if(accessCount > maxAccessFailureCount && result == ForwarderResult.AccessFailure){
-                            m.f("Forwarder API: Retried " + maxAccessFailureCount + " times but still an error occurring. The request was canceled.");
+                            SdkLogger.logWarning("Forwarder API: Retried " + maxAccessFailureCount + " times but still an error occurring. The request was canceled.");
                             break;
                         }
                         sleepBeforeRetry(accessCount);
@@ -173,7 +173,7 @@ public class ForwarderRequester {
             // An interrupt only cuts this wait short; the retry loop still continues.
             Thread.sleep(retryDelay(accessCount));
         } catch (InterruptedException e) {
-            d_2.a("Forwarder API: Sleep for retrying interval is interrupted.", e);
+            ReproAssert.fail("Forwarder API: Sleep for retrying interval is interrupted.", e);
         }
     }
 

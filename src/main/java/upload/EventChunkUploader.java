@@ -3,13 +3,13 @@ package upload;
 import compression.Compressor;
 import compression.ContextInfo;
 import http.HttpClient;
-import http.Request;
-import io.repro.android.e_2;
-import io.repro.android.m;
-import io.repro.android.p;
-import io.repro.android.s;
-import io.repro.android.z;
-import response.Response;
+import http.HttpRequest;
+import io.repro.android.ConfigManager;
+import io.repro.android.OptInManager;
+import io.repro.android.ReproUtils;
+import io.repro.android.SdkLogger;
+import io.repro.android.Session;
+import response.HttpResponse;
 import storage.EventFiles;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class EventChunkUploader {
     public int uploadIntervalMs;
     private File chunkDir;
     private boolean running = false;
-    private final ExecutorService executor = z.c("io.repro.android.EventChunkUploader");
+    private final ExecutorService executor = ReproUtils.newSingleThreadExecutor("io.repro.android.EventChunkUploader");
     private long timestamp;
     private String sessionId;
     private int retryCount = 0;
@@ -67,25 +67,25 @@ public class EventChunkUploader {
                         // after start. An interrupt ends the loop.
                         Thread.sleep(uploadIntervalMs);
                     } catch (InterruptedException e) {
-                        m.d("EventChunkUploader: interrupted when waiting for next upload interval", e);
+                        SdkLogger.logDebug("EventChunkUploader: interrupted when waiting for next upload interval", e);
                         setRunning(false);
                         return;
                     }
-                    if (!p.c()) {
-                        m.e("EventChunkUploader: user opted out.");
+                    if (!OptInManager.isOptedIn()) {
+                        SdkLogger.logVerbose("EventChunkUploader: user opted out.");
                         setRunning(false);
                         return;
                     }
                     // The uploader stays bound to the session id it was built with and stops once
-                    // that id differs from e_2.f().
-                    if (!sessionId.equals(e_2.f())) {
-                        m.e("EventChunkUploader: runs on another session. This Uploader Session ID: " + sessionId +
-                                " Config's Session ID: + " + e_2.f());
+                    // that id differs from ConfigManager.getConfigSource().
+                    if (!sessionId.equals(ConfigManager.getConfigSource())) {
+                        SdkLogger.logVerbose("EventChunkUploader: runs on another session. This Uploader Session ID: " + sessionId +
+                                " Config's Session ID: + " + ConfigManager.getConfigSource());
                         setRunning(false);
                         return;
                     }
 
-                    JSONObject context = s.a(sessionId);
+                    JSONObject context = Session.buildSessionContext(sessionId);
                     // Extras are added before writeContextFile so the saved context carries them.
                     // After a successful upload whose context had extras, they are no longer
                     // added.
@@ -93,7 +93,7 @@ public class EventChunkUploader {
                         putExtras(context);
                     }
                     if (context == null) {
-                        m.e("EventChunkUploader: context json object was null.");
+                        SdkLogger.logVerbose("EventChunkUploader: context json object was null.");
                         setRunning(false);
                         return;
                     }
@@ -101,7 +101,7 @@ public class EventChunkUploader {
 
                     File[] files = EventFiles.list(chunkDir);
                     if (files == null || files.length == 0) {
-                        m.e("EventChunkUploader: there are no event files, stop uploading.");
+                        SdkLogger.logVerbose("EventChunkUploader: there are no event files, stop uploading.");
                         setRunning(false);
                         return;
                     }
@@ -116,7 +116,7 @@ public class EventChunkUploader {
                         if (contentString.getBytes(StandardCharsets.UTF_8).length <= 1048576L) {
                             result = upload(contentString);
                         } else {
-                            m.e("EventChunkUploader: Event chunk size exceeds 1 MB.");
+                            SdkLogger.logVerbose("EventChunkUploader: Event chunk size exceeds 1 MB.");
                             result = UploadResult.Failed;
                         }
                     } else {
@@ -126,7 +126,7 @@ public class EventChunkUploader {
                     // way as a 4xx rejection.
                     handleResult(result, chunk.hasTriggerId, contents, files);
                 }
-                m.e("EventChunkUploader: finished all uploads");
+                SdkLogger.logVerbose("EventChunkUploader: finished all uploads");
             }
         });
     }
@@ -140,29 +140,29 @@ public class EventChunkUploader {
                 }
                 // falls through: uploaded files are removed the same way as rejected ones
             case Failed:
-                // With a trigger id, a terminal result stops the loop and hands all of chunkDir to
-                // z.a. Otherwise only this chunk's files are passed and the loop goes on.
+                // With a trigger id, a terminal result stops the loop and deletes all of chunkDir.
+                // Otherwise only this chunk's files are deleted and the loop goes on.
                 if (hasTriggerId) {
                     setRunning(false);
-                    z.a(chunkDir);
+                    ReproUtils.deleteRecursively(chunkDir);
                     return;
                 }
                 for (File f : files) {
-                    z.a(f);
+                    ReproUtils.deleteRecursively(f);
                 }
             break;
             case DoNext:
                 // Without a trigger id, DoNext keeps the files and the loop, and no retries are
                 // counted.
                 if (hasTriggerId) {
-                    m.e("EventChunkUploader: retry count " + retryCount);
+                    SdkLogger.logVerbose("EventChunkUploader: retry count " + retryCount);
                     // Because the check is >, counts 0, 1 and 2 each allow a retry, and the fourth
                     // retryable result stops the loop. retryCount is never reset here.
                     if (retryCount > MAX_RETRY) {
-                        m.e("EventChunkUploader: reached max retry count.");
+                        SdkLogger.logVerbose("EventChunkUploader: reached max retry count.");
                         setRunning(false);
                     } else {
-                        m.e("EventChunkUploader: will retry");
+                        SdkLogger.logVerbose("EventChunkUploader: will retry");
                         retryCount++;
                     }
                 }
@@ -175,31 +175,31 @@ public class EventChunkUploader {
         // IOException gets one retry, and a second failure is only logged.
         File contextFile = new File(chunkDir, "context.json");
         if (!contextFile.exists()) {
-            m.e("EventChunkUploader: context json doesn't exist");
+            SdkLogger.logVerbose("EventChunkUploader: context json doesn't exist");
             return;
         }
 
         try {
-            z.a(context, contextFile, false);
+            ReproUtils.writeJsonFile(context, contextFile, false);
         } catch (IOException e) {
-            m.d("EventChunkUploader: failed write context information to file for the first time.", e);
+            SdkLogger.logDebug("EventChunkUploader: failed write context information to file for the first time.", e);
             try {
-                z.a(context, contextFile, false);
+                ReproUtils.writeJsonFile(context, contextFile, false);
             } catch (IOException ex) {
-                m.d("EventChunkUploader: failed write context information to file for the second time.", e);
+                SdkLogger.logDebug("EventChunkUploader: failed write context information to file for the second time.", ex);
             }
         }
     }
 
     private Map<String, String> headers() {
         return new HashMap<String, String>() {{
-            put("X-Repro-SDK-Token", e_2.h());
+            put("X-Repro-SDK-Token", ConfigManager.getToken());
         }};
     }
 
     private Map<String, String> compressedHeaders() {
         return new HashMap<String, String>() {{
-            put("X-Repro-SDK-Token", e_2.h());
+            put("X-Repro-SDK-Token", ConfigManager.getToken());
             // "deflate" matches Compressor.deflate, whose Deflater output has the zlib wrapper
             // this HTTP content coding uses.
             put("Content-Encoding", "deflate");
@@ -212,25 +212,25 @@ public class EventChunkUploader {
         }};
     }
 
-    private Request buildCompressedRequest(String contents) {
+    private HttpRequest buildCompressedRequest(String contents) {
         byte[] data = Compressor.deflate(contents);
         if (data == null) {
-            m.e("Failed to compress the data. Will upload in plain text.");
+            SdkLogger.logVerbose("Failed to compress the data. Will upload in plain text.");
             return null;
         }
-        return new Request.Builder(Request.Method.POST, e_2.h.b() + "?compression-method=deflate")
+        return new HttpRequest.Builder(HttpRequest.Method.POST, ConfigManager.urls.getEventChunkUrl() + "?compression-method=deflate")
                 .headers(compressedHeaders())
-                .contentHeaders(jsonHeaders())
+                .addHeaders(jsonHeaders())
                 .body(data)
                 .connectTimeout(Integer.valueOf(15000))
                 .readTimeout(Integer.valueOf(15000))
                 .build();
     }
 
-    private Request buildRequest(String contents) {
-        return new Request.Builder(Request.Method.POST, e_2.h.b())
+    private HttpRequest buildRequest(String contents) {
+        return new HttpRequest.Builder(HttpRequest.Method.POST, ConfigManager.urls.getEventChunkUrl())
                 .headers(headers())
-                .contentHeaders(jsonHeaders())
+                .addHeaders(jsonHeaders())
                 .body(contents)
                 .connectTimeout(Integer.valueOf(15000))
                 .readTimeout(Integer.valueOf(15000))
@@ -244,14 +244,14 @@ public class EventChunkUploader {
     }
 
     private UploadResult upload(String contents) {
-        m.e("EventChunkUploader: start uploading.");
-        Response response;
+        SdkLogger.logVerbose("EventChunkUploader: start uploading.");
+        HttpResponse response;
         try {
             HttpClient connection = new HttpClient();
-            // When e_2.j() is true but compression yields null, the plain request is sent instead
-            // of dropping the upload.
-            if (e_2.j()) {
-                Request compressedReq = buildCompressedRequest(contents);
+            // When compression is enabled but yields null, the plain request is sent instead of
+            // dropping the upload.
+            if (ConfigManager.isDataCompressionEnabled()) {
+                HttpRequest compressedReq = buildCompressedRequest(contents);
                 if (compressedReq != null) {
                     response = connection.execute(compressedReq, 15000L, true);
                 } else {
@@ -262,29 +262,29 @@ public class EventChunkUploader {
             }
         } catch (IOException | IllegalStateException e) {
             // Connection errors map to DoNext, so the files stay in place for the next interval.
-            m.d("EventChunkUploader: get IOException or IllegalStateException error, will retry", e);
+            SdkLogger.logDebug("EventChunkUploader: get IOException or IllegalStateException error, will retry", e);
             return UploadResult.DoNext;
         }
         if (response == null) {
-            m.e("EventChunkUploader: response is null");
+            SdkLogger.logVerbose("EventChunkUploader: response is null");
             return UploadResult.DoNext;
         }
         int status = response.statusCode();
         if (isRetryableStatus(status)) {
-            m.e("EventChunkUploader: failed to upload. will retry. status code: " + status);
+            SdkLogger.logVerbose("EventChunkUploader: failed to upload. will retry. status code: " + status);
             return UploadResult.DoNext;
         } 
         if (status >= 200 && status < 300) {
-            m.e("EventChunkUploader: succeeded to upload");
+            SdkLogger.logVerbose("EventChunkUploader: succeeded to upload");
             return UploadResult.Succeeded;
         }
         if (status >= 400 && status < 500) {
-            m.e("EventChunkUploader: failed to upload. status code: " + status);
+            SdkLogger.logVerbose("EventChunkUploader: failed to upload. status code: " + status);
             return UploadResult.Failed;
         }
         // Any code outside 2xx, 4xx and the retryable set, such as 1xx or 3xx, is also treated as
         // DoNext.
-        m.e("returned invalid status: " + status);
+        SdkLogger.logVerbose("returned invalid status: " + status);
         return UploadResult.DoNext;
     }
 
@@ -313,7 +313,7 @@ public class EventChunkUploader {
                 context.put("extras", extras);
             }
         } catch (JSONException e) {
-            m.c("EventChunkUploader#putExtras: Failed to put extras into the context. " + e.getMessage());
+            SdkLogger.logError("EventChunkUploader#putExtras: Failed to put extras into the context. " + e.getMessage());
         }
     }
 

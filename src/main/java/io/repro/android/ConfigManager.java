@@ -349,7 +349,7 @@ public final class ConfigManager {
         }
     }
 
-    synchronized static String getPushToken() {
+    synchronized public static String getPushToken() {
         return pushToken;
     }
 
@@ -620,7 +620,7 @@ public final class ConfigManager {
     /**
      * Returns "" when there is no context or nothing was saved.
      */
-    synchronized static String loadPushRegistrationId() {
+    synchronized public static String loadPushRegistrationId() {
         Context context = ReproUtils.getApplication();
         if (context == null) {
             ReproAssert.fail("Failed to get push registration ID: can't get context.");

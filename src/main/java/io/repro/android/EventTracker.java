@@ -16,6 +16,7 @@ import io.repro.android.tracking.ShareProperties;
 import io.repro.android.tracking.StandardEventProperties;
 import io.repro.android.tracking.StringProperty;
 import io.repro.android.tracking.ViewContentProperties;
+import upload.EventChunkUploader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public final class EventTracker {
      * The map must not be null. A null value becomes JSONObject.NULL, so the key is kept. A put
      * that throws JSONException, such as one for a non-finite Double, drops only that key.
      */
-    private static JSONObject toJsonObject(Map<String, Object> map) {
+    static JSONObject toJsonObject(Map<String, Object> map) {
         JSONObject json = new JSONObject();
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             Object value = entry.getValue();
@@ -661,7 +662,7 @@ public final class EventTracker {
         if (lastSession == null || !lastSession.exists()) {
             return;
         }
-        UploadTracker.EventChunkUploader uploader = UploadTracker.ChunkUploaderRegistry.find(lastSession.getName());
+        EventChunkUploader uploader = ChunkUploaderRegistry.get(lastSession.getName());
         // Only a stopped uploader is started, so calling this after every write does not start a
         // second run.
         if (uploader != null && !uploader.isRunning()) {
@@ -687,12 +688,12 @@ public final class EventTracker {
         String eventName = "___repro___move_to_foreground";
         trackEvent(EventModel.EventTypes.Type.EventTypeInternalMoveToForeground, eventName, createPushStatusProperties());
         // The foreground event is recorded before the new random session id is assigned.
-        ConfigManager.settings.setSessionId(UUID.randomUUID().toString());
+        ConfigManager.settings.setConfigSource(UUID.randomUUID().toString());
     }
 
     static synchronized void flushTemporaryEvents() {
         // Returns without writing or clearing, so buffered events stay in memory for a later call.
-        if (ConfigManager.getConfigSource() == null) {
+        if (Session.getSessionDir() == null) {
             SdkLogger.logError("Cannot create files of temporary events without the current session directory.");
             return ;
         }

@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-import io.repro.android.Http.HttpClient;
-import io.repro.android.Http.HttpRequest;
-import io.repro.android.HttpResponses.HttpResponse;
+import http.HttpClient;
+import http.HttpRequest;
+import response.HttpResponse;
 import org.json.JSONObject;
 
 /**

@@ -11,9 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import io.repro.android.request.HttpClient;
-import io.repro.android.request.Request;
-import io.repro.android.response.Response;
+import http.HttpClient;
+import http.HttpRequest;
+import response.HttpResponse;
 
 /**
  * Singleton that fetches the in-app message list over HTTP, once or periodically, on its own
@@ -44,9 +44,9 @@ public class MessageListFetcher {
         executor = ReproUtils.newSingleThreadExecutor("io.repro.android.message_list_fetcher");
     }
 
-    private Request buildRequest(int connectTimeoutMillis, int readTimeoutMillis,
+    private HttpRequest buildRequest(int connectTimeoutMillis, int readTimeoutMillis,
                                  String url) {
-        return new Request.Builder(Request.HttpMethod.GET, url)
+        return new HttpRequest.Builder(HttpRequest.Method.GET, url)
                 .connectTimeout(connectTimeoutMillis)
                 .readTimeout(readTimeoutMillis)
                 .build();
@@ -77,8 +77,8 @@ public class MessageListFetcher {
         }
 
         // Uses 3000 ms for the connect timeout and 3000 ms for the read timeout.
-        final Request request = buildRequest(3000, 3000, buildUrl(destUrl));
-        final Response response;
+        final HttpRequest request = buildRequest(3000, 3000, buildUrl(destUrl));
+        final HttpResponse response;
         try {
             response = httpClient.execute(request, 6100, false);
         } catch (IOException|IllegalStateException ignored) {
@@ -117,14 +117,14 @@ public class MessageListFetcher {
      * Returns null, after logging an error, when there is no response, a non-2xx status, a missing
      * or empty body, or no in_app_messages array.
      */
-    private JSONArray parseResponse(Response response) {
+    private JSONArray parseResponse(HttpResponse response) {
         String reason = null;
         if (response == null) {
             SdkLogger.logError("Failed to fetch a message list because " +
                     "its response is empty.");
             return null;
-        } else if (response.getStatusCode() < 200 || response.getStatusCode() >= 300) {
-            reason = "it returns error status. (" + response.getStatusCode() + ")";
+        } else if (response.statusCode() < 200 || response.statusCode() >= 300) {
+            reason = "it returns error status. (" + response.statusCode() + ")";
         }
         if (reason != null) {
             SdkLogger.logError("Failed to fetch a message list because " +
@@ -132,7 +132,7 @@ public class MessageListFetcher {
             return null;
         }
 
-        final byte[] rawBody = response.getBody();
+        final byte[] rawBody = response.body();
         if (rawBody == null) {
             reason = "its response's byte is zero.";
         }

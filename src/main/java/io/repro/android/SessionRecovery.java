@@ -1,5 +1,7 @@
 package io.repro.android;
 
+import compression.Compressor;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -10,6 +12,8 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import upload.EventChunkUploader;
 
 /**
  * Turns session directories left by earlier runs into event chunk files in the pending upload
@@ -151,7 +155,7 @@ class SessionRecovery {
                     File saveTo = new File(
                             ReproUtils.getPendingUploadDir(),
                             "event_chunk_" + sessionDir.getName() + ".json.deflate");
-                    ((Compression.Compressor) null).deflateToFile(eventChunk.toString(), saveTo);
+                    Compressor.deflateToFile(eventChunk.toString(), saveTo);
                 } else {
                     ReproUtils.writeJsonFile(eventChunk, new File(
                             ReproUtils.getPendingUploadDir(),
@@ -218,7 +222,7 @@ class SessionRecovery {
 
             // The directory name doubles as the key for the uploader registry.
             String lastCallbackId = sessionDir.getName();
-            UploadTracker.EventChunkUploader uploader = UploadTracker.ChunkUploaderRegistry.get(lastCallbackId);
+            EventChunkUploader uploader = ChunkUploaderRegistry.get(lastCallbackId);
             // Stops a running uploader for this session, then waits one upload interval plus 15 s
             // so an upload already in flight can finish before the files are read and deleted. For
             // example, an interval of 10000 ms gives a 25000 ms sleep.
@@ -233,7 +237,7 @@ class SessionRecovery {
                     return;
                 }
                 SdkLogger.logVerbose("SessionRecovery: finished waiting for EventChunkUploader's upload.");
-                UploadTracker.ChunkUploaderRegistry.remove(lastCallbackId);
+                ChunkUploaderRegistry.remove(lastCallbackId);
             }
 
             // The directory may have been removed while this task was waiting.
