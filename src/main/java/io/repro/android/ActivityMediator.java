@@ -50,6 +50,13 @@ final class ActivityMediator {
     static void onActivityDestroyed(Activity activity) {
     }
 
+    /**
+     * Every tracked event is kept for the SDK log until the next pause flushes the forwarder.
+     */
+    static void enqueueEvent(EventModel.Event event) {
+        EventForwarder.getInstance().enqueue(event);
+    }
+
     static void showInAppMessage(Message message) {
         showInAppMessage(message, null);
     }

@@ -10,6 +10,7 @@ import android.os.Build;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import compression.Scheduler;
 import http2.HttpConnection;
@@ -574,7 +575,7 @@ public final class ConfigManager {
                 public void run() {
                     fetchConfig(callback);
                 }
-            }, retryDelay(configRetryCount));
+            }, retryDelay(configRetryCount), TimeUnit.MILLISECONDS);
             ConfigManager.configRetryCount++;
         } else {
             SdkLogger.logError("Failed to retry configuration 3 times");

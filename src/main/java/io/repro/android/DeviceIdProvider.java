@@ -153,7 +153,7 @@ final class DeviceIdProvider {
                 SdkLogger.logWarning("Failed to get raw salt for hash: invalid meta-data 'io.repro.android.DeviceID.Salt'");
             }
 
-            ApplicationInfo appInfo = ReproUtils.getAppInfo();
+            ApplicationInfo appInfo = ReproUtils.getCurrentApplicationInfo();
             if (appInfo != null) {
                 String packageName = appInfo.packageName;
                 if (packageName != null) {

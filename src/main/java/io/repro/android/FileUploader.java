@@ -143,7 +143,7 @@ public class FileUploader {
             return ConfigManager.urls.getLegacyClipUrl();
         }
         if (fileName.startsWith("crash")) {
-            return ConfigManager.urls.getCrashUrl();
+            return ConfigManager.urls.getCrashReportUrl();
         }
         if (fileName.startsWith("event_chunk")) {
             return ConfigManager.urls.getEventChunkUrl();

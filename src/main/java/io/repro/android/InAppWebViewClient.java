@@ -9,9 +9,9 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import io.repro.android.Forwarder.ForwarderRequester;
-import io.repro.android.Forwarder.PayloadValidator;
-import io.repro.android.Tracking.EventTracker;
+import forwarder.ForwarderRequester;
+import forwarder.PayloadValidator;
+import model.Order;
 import io.repro.android.message.CtaHandler;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,11 +26,11 @@ public class InAppWebViewClient extends WebViewClient {
      * message acts only once.
      */
     private boolean tapped = false;
-    private final EventTracker tracker;
+    private final Order tracker;
     private final CtaHandler ctaHandler;
     private final String campaignId;
 
-    public InAppWebViewClient(CtaHandler ctaHandler, EventTracker tracker, String campaignId) {
+    public InAppWebViewClient(CtaHandler ctaHandler, Order tracker, String campaignId) {
         this.ctaHandler = ctaHandler;
         this.tracker = tracker;
         this.campaignId = campaignId;

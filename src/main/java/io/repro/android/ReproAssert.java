@@ -8,14 +8,14 @@ public class ReproAssert {
 
     public static void fail(String message) {
         SdkLogger.logAssert(message);
-        if (ConfigManager.urls.isAssertionEnabled()) {
+        if (ConfigManager.urls.shouldCrashOnSoftAssertionFailed()) {
             throw new AssertionError(message);
         }
     }
 
     public static void fail(String message, Throwable e) {
         SdkLogger.logAssert(message, e);
-        if (ConfigManager.urls.isAssertionEnabled()) {
+        if (ConfigManager.urls.shouldCrashOnSoftAssertionFailed()) {
             throw new AssertionError(message, e);
         }
     }

@@ -178,7 +178,7 @@ final public class SdkLogger {
 
     public static void logVerbose(String log) {
         if (log == null) return;
-        if (logLevel <= Log.VERBOSE || ConfigManager.instance.isVerboseLogging()) {
+        if (logLevel <= Log.VERBOSE || ConfigManager.urls.showVerboseLog()) {
             Log.v("Repro", log);
         }
         appendLogLine("V", log, null);
@@ -186,7 +186,7 @@ final public class SdkLogger {
 
     public static void logVerbose(String log, Throwable tr) {
         if (log == null) return;
-        if (logLevel <= Log.VERBOSE || ConfigManager.instance.isVerboseLogging()) {
+        if (logLevel <= Log.VERBOSE || ConfigManager.urls.showVerboseLog()) {
             Log.v("Repro", log, tr);
         }
         appendLogLine("V", log, tr);
@@ -198,7 +198,7 @@ final public class SdkLogger {
      */
     public static void logAssert(String log) {
         if (log == null) return;
-        if (logLevel <= Log.VERBOSE || ConfigManager.instance.isVerboseLogging()) {
+        if (logLevel <= Log.VERBOSE || ConfigManager.urls.showVerboseLog()) {
             Log.v("Repro", log);
         }
         setAssertFailed(true);
@@ -207,7 +207,7 @@ final public class SdkLogger {
 
     public static void logAssert(String log, Throwable tr) {
         if (log == null) return;
-        if (logLevel <= Log.VERBOSE || ConfigManager.instance.isVerboseLogging()) {
+        if (logLevel <= Log.VERBOSE || ConfigManager.urls.showVerboseLog()) {
             Log.v("Repro", log, tr);
         }
         setAssertFailed(true);

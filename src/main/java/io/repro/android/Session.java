@@ -151,7 +151,7 @@ public final class Session {
                 ForwarderTimeouts.setTimeout(ConfigManager.settings.getImageDownloadTimeout());
                 MessageManager manager = MessageManager.getInstance();
                 manager.reset();
-                manager.setBaseUrl(ConfigManager.urls.getInAppMessageUrl());
+                manager.setBaseUrl(ConfigManager.urls.getHtmlMessageApiUrl());
                 manager.setMessages(messages);
 
 
@@ -244,7 +244,7 @@ public final class Session {
                 if (isSucceeded) {
                     MessageListFetcher fetcher = MessageListFetcher.getInstance();
                     fetcher.configure(
-                            ConfigManager.urls.getMessageListUrl(), ConfigManager.settings.getInAppMessageRefetchInterval(),
+                            ConfigManager.urls.getInAppMessagesUrl(), ConfigManager.settings.getInAppMessageRefetchInterval(),
                             DeviceIdProvider.getDeviceId(), ReproUtils.shouldTrackFirstLaunch());
                     fetcher.fetchOnce(
                             ConfigManager.getConfigSource(), new MessageListFetcher.ResultListener() {

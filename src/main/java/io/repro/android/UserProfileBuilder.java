@@ -18,10 +18,12 @@ public class UserProfileBuilder {
     public static JSONObject buildUserProfile(final String silverEggRecommendationJson) {
         final JSONObject userProfile = Session.getProfile().toJson();
 
-        // Time zone and locale move out of the profile into device info. Absent keys come back
-        // empty from optString and are then omitted.
-        final String timezone = userProfile.optString("___repro___time_zone");
-        final String locale = userProfile.optString("___repro___locale");
+        // Time zone and locale move out of the profile into device info, as the values of their
+        // {type, value} entries. Absent keys come back empty and are then omitted.
+        final JSONObject timezoneEntry = userProfile.optJSONObject("___repro___time_zone");
+        final JSONObject localeEntry = userProfile.optJSONObject("___repro___locale");
+        final String timezone = timezoneEntry != null ? timezoneEntry.optString("value") : "";
+        final String locale = localeEntry != null ? localeEntry.optString("value") : "";
         userProfile.remove("___repro___time_zone");
         userProfile.remove("___repro___locale");
 
