@@ -10,6 +10,7 @@ import android.os.Build;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import compression.Scheduler;
 import http2.HttpConnection;
@@ -349,7 +350,7 @@ public final class ConfigManager {
         }
     }
 
-    synchronized static String getPushToken() {
+    synchronized public static String getPushToken() {
         return pushToken;
     }
 
@@ -574,7 +575,7 @@ public final class ConfigManager {
                 public void run() {
                     fetchConfig(callback);
                 }
-            }, retryDelay(configRetryCount));
+            }, retryDelay(configRetryCount), TimeUnit.MILLISECONDS);
             ConfigManager.configRetryCount++;
         } else {
             SdkLogger.logError("Failed to retry configuration 3 times");
@@ -620,7 +621,7 @@ public final class ConfigManager {
     /**
      * Returns "" when there is no context or nothing was saved.
      */
-    synchronized static String loadPushRegistrationId() {
+    synchronized public static String loadPushRegistrationId() {
         Context context = ReproUtils.getApplication();
         if (context == null) {
             ReproAssert.fail("Failed to get push registration ID: can't get context.");
