@@ -139,8 +139,11 @@ public final class EventTracker {
             // Failed to write pretty JSON; Do nothing.
         }
         // With a session directory, the event is written at once and the uploader is nudged.
-        // Without one, it stays in memory until flushTemporaryEvents.
-        if (Session.getSessionDir() != null) {
+        // Without one, it stays in memory until flushTemporaryEvents. An opted-out user's event is
+        // kept for neither.
+        if (!OptInManager.isOptedIn()) {
+            SdkLogger.logVerbose("Didn't keep the event for upload: end user opted out.");
+        } else if (Session.getSessionDir() != null) {
             EventModel.EventStore.writeEvent(event, Session.getSessionDir());
             retryChunkUpload();
         } else {
