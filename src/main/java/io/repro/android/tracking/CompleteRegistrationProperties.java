@@ -11,30 +11,6 @@ public class CompleteRegistrationProperties extends StandardEventProperties {
         return (CompleteRegistrationProperties) super.clone();
     }
 
-    public boolean isValueSet() {
-        return isSet("value");
-    }
-
-    public Double getValue() {
-        return get("value");
-    }
-
-    public boolean isCurrencySet() {
-        return isSet("currency");
-    }
-
-    public String getCurrency() {
-        return get("currency");
-    }
-
-    public boolean isContentNameSet() {
-        return isSet("content_name");
-    }
-
-    public String getContentName() {
-        return get("content_name");
-    }
-
     public boolean isStatusSet() {
         return isSet("status");
     }

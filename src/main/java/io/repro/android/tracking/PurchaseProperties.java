@@ -14,28 +14,4 @@ public class PurchaseProperties extends StandardEventProperties {
     public PurchaseProperties clone() {
         return (PurchaseProperties) super.clone();
     }
-
-    public boolean isContentNameSet() {
-        return isSet("content_name");
-    }
-
-    public String getContentName() {
-        return get("content_name");
-    }
-
-    public boolean isContentCategorySet() {
-        return isSet("content_category");
-    }
-
-    public String getContentCategory() {
-        return get("content_category");
-    }
-
-    public boolean isNumItemsSet() {
-        return isSet("num_items");
-    }
-
-    public Integer getNumItems() {
-        return get("num_items");
-    }
 }

@@ -5,7 +5,8 @@ import java.util.Map;
 
 /**
  * The typed properties of a standard event, kept under their JSON keys, and the extras sent
- * with them. A property is set when its key is present.
+ * with them. A property is set when its key is present. The getters of the properties that
+ * several events share stand here; an event's own ones stand in its class.
  */
 public abstract class StandardEventProperties implements Cloneable {
     private final String[] standardKeys;
@@ -22,6 +23,54 @@ public abstract class StandardEventProperties implements Cloneable {
 
     public Map<String, Object> getExtras() {
         return extras;
+    }
+
+    public boolean isValueSet() {
+        return isSet("value");
+    }
+
+    public Double getValue() {
+        return get("value");
+    }
+
+    public boolean isCurrencySet() {
+        return isSet("currency");
+    }
+
+    public String getCurrency() {
+        return get("currency");
+    }
+
+    public boolean isContentNameSet() {
+        return isSet("content_name");
+    }
+
+    public String getContentName() {
+        return get("content_name");
+    }
+
+    public boolean isContentCategorySet() {
+        return isSet("content_category");
+    }
+
+    public String getContentCategory() {
+        return get("content_category");
+    }
+
+    public boolean isContentIdSet() {
+        return isSet("content_id");
+    }
+
+    public String getContentId() {
+        return get("content_id");
+    }
+
+    public boolean isNumItemsSet() {
+        return isSet("num_items");
+    }
+
+    public Integer getNumItems() {
+        return get("num_items");
     }
 
     boolean isSet(String key) {
