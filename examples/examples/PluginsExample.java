@@ -88,6 +88,7 @@ public class PluginsExample {
 
         System.out.println("GetUsedMemorySize: " + jni(MemoryChecker.class, null, "GetUsedMemorySize") + " bytes");
 
+        UnityPlayer.sentMessages.clear();
         ADID.get("Ads", "OnAdvertisingId");
         for (int i = 0; i < 500 && UnityPlayer.sentMessages.isEmpty(); i++) {
             Thread.sleep(10);

@@ -48,6 +48,14 @@ public final class Repro {
         ActivityMediator.activate(true);
     }
 
+    public static void setUserID(String userId) {
+        ConfigManager.setUserId(userId);
+    }
+
+    public static void setOptedIn(boolean optedIn) {
+        OptInManager.setOptedIn(optedIn);
+    }
+
     public static String getDeviceID() {
         return DeviceIdProvider.getDeviceId();
     }

@@ -232,7 +232,7 @@ class NowPlayingService : Service() {
     fun clearNowPlayingInfo() {
         session?.setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_NONE, 0L, 0f).build())
         session?.setMetadata(null)
-        notificationManager.cancel(NOTIFICATION_ID)
+        stopForeground(true)
     }
 
     fun seekTo(positionMs: Long) = if (paused) stopAt(positionMs) else playTrack(currentIndex, positionMs, gen)
@@ -349,7 +349,7 @@ class NowPlayingService : Service() {
             .addAction(action(android.R.drawable.ic_media_next, "Next", ACTION_NEXT))
             .setStyle(Notification.MediaStyle().setMediaSession(s.sessionToken).setShowActionsInCompactView(0, 1, 2))
             .build()
-        notificationManager.notify(NOTIFICATION_ID, notification)
+        startForeground(NOTIFICATION_ID, notification)
     }
 
     private fun action(icon: Int, title: String, action: String) = Notification.Action.Builder(

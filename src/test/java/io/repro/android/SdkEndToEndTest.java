@@ -204,6 +204,42 @@ public class SdkEndToEndTest {
         assertEquals(0, backend.received(Endpoint.LOGS).size());
     }
 
+    /** Repro.setUserID. */
+    @Test
+    public void theUserIdSetThroughReproGoesWithTheNextSessionsConfig() throws Exception {
+        ActivityController<Activity> activity = SdkTestSupport.startSession();
+        Repro.setUserID(" player-42 ");
+        SdkTestSupport.stopActivity(activity);
+        awaitState(Session.SessionState.INACTIVE);
+
+        Repro.setToken(TOKEN);
+        awaitState(Session.SessionState.ACTIVE);
+        List<Backend.Received> configs = backend.received(Endpoint.CONFIG);
+        assertEquals("", configs.get(0).body.getString("user_annotation"));
+        assertEquals("player-42", configs.get(configs.size() - 1).body.getString("user_annotation"));
+    }
+
+    /** Repro.setOptedIn. */
+    @Test
+    public void optingOutThroughReproStopsUploadsTheChoiceIsKeptAndOptingInUploadsAgain() throws Exception {
+        backend.insight.put("data_upload_interval", 300);
+        ActivityController<Activity> activity = SdkTestSupport.startSession();
+        File dir = SdkTestSupport.sessionDir();
+        Repro.setOptedIn(false);
+        assertFalse(dir.exists());
+        EventTracker.trackCustomEvent("hidden");
+        SdkTestSupport.stopActivity(activity);
+        awaitState(Session.SessionState.INACTIVE);
+
+        SdkTestSupport.resetSdk(); // the choice is read again from where it was stored
+        assertFalse(OptInManager.isOptedIn());
+        Repro.setOptedIn(true);
+        awaitState(Session.SessionState.ACTIVE);
+        EventTracker.trackCustomEvent("shown");
+        assertTrue(await(() -> event(backend.received(Endpoint.EVENT_CHUNKS), "shown") != null, 5000));
+        assertNull(event(backend.received(Endpoint.EVENT_CHUNKS), "hidden"));
+    }
+
     /** The index of the event chunk answered 400, else -1. */
     private int rejected() {
         List<Backend.Received> chunks = backend.received(Endpoint.EVENT_CHUNKS);

@@ -55,7 +55,8 @@ public class FileCheckActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MikotoActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("push", started.getStringExtra("launched_from"));
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, started.getFlags() & newTask);
     }
 
     @Test

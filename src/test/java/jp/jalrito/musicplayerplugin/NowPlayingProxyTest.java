@@ -70,6 +70,9 @@ public class NowPlayingProxyTest {
         assertEquals("1", status[3]);
 
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        // Posted as the foreground service's notification, so that the system keeps the service in the background.
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
+        assertEquals(shown, shadowOf(service.get()).getLastForegroundNotification());
         assertEquals("Song A", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ann", shown.extras.getString(Notification.EXTRA_TEXT));
         Intent next = shadowOf(shown.actions[2].actionIntent).getSavedIntent();
@@ -190,6 +193,7 @@ public class NowPlayingProxyTest {
         assertFalse(proxy.isServiceCreated());
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
 
         proxy.startService("MusicPlayer"); // not yet created
         int sent = UnityPlayer.sentMessages.size();
