@@ -89,6 +89,8 @@ public class SdkEndToEndTest {
         backend.answerNext(Endpoint.CONFIG, 500, null);
         Repro.setToken(TOKEN);
         awaitState(Session.SessionState.ACTIVE);
+        // Nothing is left in flight for the next test.
+        assertTrue(await(() -> ReproUtils.getPendingUploadDir().list().length == 0, 5000));
         List<Backend.Received> configs = backend.received(Endpoint.CONFIG);
         assertEquals(3, configs.size());
         assertEquals(500, configs.get(1).status);
@@ -211,9 +213,12 @@ public class SdkEndToEndTest {
         Repro.setUserID(" player-42 ");
         SdkTestSupport.stopActivity(activity);
         awaitState(Session.SessionState.INACTIVE);
+        backend.await(Endpoint.LOGS, 1, 5000);
 
         Repro.setToken(TOKEN);
         awaitState(Session.SessionState.ACTIVE);
+        // Nothing is left in flight for the next test.
+        assertTrue(await(() -> ReproUtils.getPendingUploadDir().list().length == 0, 5000));
         List<Backend.Received> configs = backend.received(Endpoint.CONFIG);
         assertEquals("", configs.get(0).body.getString("user_annotation"));
         assertEquals("player-42", configs.get(configs.size() - 1).body.getString("user_annotation"));
@@ -237,6 +242,7 @@ public class SdkEndToEndTest {
         awaitState(Session.SessionState.ACTIVE);
         EventTracker.trackCustomEvent("shown");
         assertTrue(await(() -> event(backend.received(Endpoint.EVENT_CHUNKS), "shown") != null, 5000));
+        assertTrue(await(() -> ReproUtils.getPendingUploadDir().list().length == 0, 5000));
         assertNull(event(backend.received(Endpoint.EVENT_CHUNKS), "hidden"));
     }
 
