@@ -58,25 +58,20 @@ public final class SdkTestSupport {
 
     /** Makes the SDK's static state, kept by the sandbox between tests, as a fresh process has it. */
     public static void resetSdk() throws Exception {
+        SdkState.reset();
         SessionActivityCallbacks.registered = false;
-        set(Session.class, "state", Session.SessionState.INACTIVE);
-        Session.setSessionDir(null);
         Session.setMessagesEnabled(true);
         ((Collection<?>) get(TaskManager.class, "tasks")).clear();
-        set(TaskManager.class, "currentTask", null);
+        SdkState.setStatic(TaskManager.class, "currentTask", null);
         ((Collection<?>) get(ActivityMediator.class, "pendingTasks")).clear();
-        set(OptInManager.class, "storedOptIn", new OptInManager.StoredOptIn());
-        set(OptInManager.class, "defaultOptIn", new OptInManager.DefaultOptIn());
-        set(ConfigManager.class, "configRetryCount", 0);
-        set(ConfigManager.class, "userId", "");
+        SdkState.setStatic(ConfigManager.class, "configRetryCount", 0);
+        SdkState.setStatic(ConfigManager.class, "userId", "");
         ConfigManager.urls.setUser("");
         ConfigManager.urls.setPassword("");
         // A new session id stops the last test's chunk uploaders.
         ConfigManager.settings.setConfigSource(UUID.randomUUID().toString());
         ChunkUploaderRegistry.clear();
         MessageListFetcher.getInstance().stop();
-        EventTracker.clearTemporaryEvents();
-        PushNotificationTracker.clearTrackedIds();
         EventForwarder.getInstance().flush();
         SdkLogger.reset();
     }
@@ -160,17 +155,9 @@ public final class SdkTestSupport {
         return null;
     }
 
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+    private static Object get(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field;
-    }
-
-    private static Object get(Class<?> type, String name) throws Exception {
-        return field(type, name).get(null);
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        field(type, name).set(null, value);
+        return field.get(null);
     }
 }
