@@ -75,7 +75,7 @@ public final class Backend implements AutoCloseable {
             return headers.getFirst(name);
         }
 
-        /** "user:password" from a basic Authorization header (URL-safe Base64, as the SDK sends it), else null. */
+        /** "user:password" from a basic Authorization header, else null. */
         public String basicAuth() {
             return decodeBasicAuth(headers);
         }
@@ -87,7 +87,7 @@ public final class Backend implements AutoCloseable {
             return null;
         }
         try {
-            return new String(Base64.getUrlDecoder().decode(value.substring(6)), StandardCharsets.UTF_8);
+            return new String(Base64.getDecoder().decode(value.substring(6)), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return null;
         }

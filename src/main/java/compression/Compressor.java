@@ -22,15 +22,17 @@ public class Compressor {
     /**
      * Copies in to out in 8 KiB blocks and always closes both streams. Closing out writes the
      * final deflate block, so callers read the compressed bytes only after this returns. Read and
-     * write errors are logged here, not rethrown.
+     * write errors are logged here, not rethrown, and make it return false.
      */
-    private static void copyStream(InputStream in, OutputStream out) {
+    private static boolean copyStream(InputStream in, OutputStream out) {
+        boolean copied = false;
         try {
             byte[] buf = new byte[8192];
             int len;
             while((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
+            copied = true;
         } catch (IOException e) {
             SdkLogger.logVerbose("Compressor: An error occurred while reading the InputStream");
         } finally {
@@ -39,8 +41,10 @@ public class Compressor {
                 out.close();
             } catch (IOException e) {
                 SdkLogger.logError("Compressor: Failed to close an output stream.");
+                copied = false;
             }
         }
+        return copied;
     }
 
     public static boolean deflateToFile(String json, File file) throws FileNotFoundException, UnsupportedEncodingException {
@@ -51,11 +55,12 @@ public class Compressor {
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
         DeflaterOutputStream out = new DeflaterOutputStream(bos, deflater);
-        copyStream(in, out);
+        boolean copied = copyStream(in, out);
+        deflater.end();
 
-        // Success means the file exists and was made read-only. LOCK only serializes callers
-        // within this class.
-        if (file.exists()) {
+        // Success means the whole data was written and the file was made read-only. LOCK only
+        // serializes callers within this class.
+        if (copied && file.exists()) {
             synchronized (LOCK) {
                 if (!file.setReadOnly()) {
                     SdkLogger.logWarning("could not set " + file.getName() + "to read only");
@@ -81,6 +86,7 @@ public class Compressor {
             Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
             DeflaterOutputStream defOut = new DeflaterOutputStream(out, deflater);
             copyStream(in, defOut);
+            deflater.end();
             return out.toByteArray();
         } catch (UnsupportedEncodingException e) {
             SdkLogger.logDebug("Compressor: Invalid charset", e);

@@ -56,9 +56,9 @@ public final class HttpConnection {
         // do nothing for empty user
         if (!user.isEmpty()) {
             final String authString = user + ":" + password;
-            // NO_WRAP keeps the value on one line. URL_SAFE uses '-' and '_' instead of '+' and
-            // '/'. For example, "a:b" becomes "YTpi".
-            final String authStringEncoded = Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+            // NO_WRAP keeps the value on one line, in the standard alphabet that basic auth
+            // uses. For example, "a:b" becomes "YTpi".
+            final String authStringEncoded = Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
             return new HashMap<String, String>() {
                 {
                     put("Authorization", "Basic " + authStringEncoded);

@@ -2,6 +2,8 @@ package com.raltetia.deviceinfo_android;
 
 import android.os.Build;
 
+import java.util.Locale;
+
 /**
  * Maps a case-insensitive key to one android.os.Build string field.
  */
@@ -42,7 +44,7 @@ public class BuildInfo
     {
         // Keys are upper-cased before matching, so "model" and "Model" both return Build.MODEL. A
         // null key throws NullPointerException.
-        String columnName = ColumnName.toUpperCase();
+        String columnName = ColumnName.toUpperCase(Locale.ROOT);
         switch (columnName)
         {
             case "BOARD":

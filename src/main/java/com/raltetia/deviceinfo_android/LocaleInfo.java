@@ -49,7 +49,7 @@ public class LocaleInfo
         // The default locale is read on every call. For en_US: COUNTRY "US", LANGUAGE "en",
         // DISPLAYCOUNTRY "United States", DISPLAYLANGUAGE "English".
         Locale locale = Locale.getDefault();
-        switch (methodName.toUpperCase())
+        switch (methodName.toUpperCase(Locale.ROOT))
         {
             case "COUNTRY":
                 // For a locale with no country this is an empty string, not null.

@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Locale;
+
 /**
  * This class shares its simple name with android.content.pm.PackageInfo, so that type is only
  * reached through getPackageInfo.
@@ -58,7 +60,7 @@ public class PackageInfo
     private static String InfoNameParser(String methodName)
     {
         // VERSIONCODE comes back as decimal text, e.g. 42 becomes "42". A failed lookup gives "0".
-        switch (methodName.toUpperCase())
+        switch (methodName.toUpperCase(Locale.ROOT))
         {
             case "VERSIONCODE":
                 return Integer.toString(GetVersionCode());

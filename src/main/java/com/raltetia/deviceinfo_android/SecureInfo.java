@@ -5,6 +5,8 @@ import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Locale;
+
 /**
  * 個人のデバイスについて記憶された情報を取得する
  * また、これらに頼る場合はapp経由でなく自身のサーバーに保存しておくべき。
@@ -51,7 +53,7 @@ public class SecureInfo
         // The activity is only dereferenced for ANDROID_ID, so unknown keys return null even when
         // no activity is set.
         android.app.Activity act = UnityPlayer.currentActivity;
-        switch (ColumnName.toUpperCase())
+        switch (ColumnName.toUpperCase(Locale.ROOT))
         {
             case "ANDROID_ID":
                 // Settings.Secure.getString may return null. Since Android 8.0 the value differs

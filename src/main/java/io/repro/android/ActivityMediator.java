@@ -150,9 +150,12 @@ final class ActivityMediator {
         try {
             // The stop is delayed 1000 ms and dropped if a task is running at that point, so a
             // quick switch between activities does not end the session.
-            createStoppedTimer().schedule(new TimerTask() {
+            final Timer timer = createStoppedTimer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // This is the timer's only task, so its thread ends after this run.
+                    timer.cancel();
                     if (TaskManager.hasRunningTask()) {
                         return;
                     }
@@ -187,8 +190,8 @@ final class ActivityMediator {
     }
 
     /**
-     * Creates a new Timer, and so a new thread, on each pause. If thread creation throws
-     * InternalError, it is swallowed and that pause has no effect.
+     * Creates a new Timer, and so a new thread, on each pause; its task cancels it. If thread
+     * creation throws InternalError, it is swallowed and that pause has no effect.
      */
     private static Timer createStoppedTimer() {
         return new Timer("io.repro.android.Mediator#createActivityStoppedTimer");

@@ -213,7 +213,8 @@ public class MessageListFetcher {
 
     /**
      * The listener is called once, with null on failure. It runs on the caller's thread when the
-     * executor is shut down, and on the executor thread otherwise.
+     * executor is shut down, on stop's thread when stop drops the queued task, and on the executor
+     * thread otherwise.
      */
     public synchronized void fetchOnce(final String listenerId, final ResultListener listener) {
         if (executor.isShutdown() || executor.isTerminated()) {
@@ -295,13 +296,17 @@ public class MessageListFetcher {
 
     /**
      * Blocks the caller for up to 1000 ms. shutdownNow interrupts the sleep, which ends the
-     * periodic loop.
+     * periodic loop. A task that shutdownNow takes from the queue runs on the caller's thread, so a
+     * queued periodic loop ends at once and clears running, and a queued fetchOnce still calls its
+     * listener.
      */
     public synchronized void stop() {
         executor.shutdown();
         try {
             if (!executor.awaitTermination(1000L, TimeUnit.MILLISECONDS)) {
-                executor.shutdownNow();
+                for (Runnable dropped : executor.shutdownNow()) {
+                    dropped.run();
+                }
             }
         } catch(InterruptedException e) {
             executor.shutdownNow();

@@ -71,7 +71,7 @@ public final class PushNotificationTracker {
     // region Package Private APIs
     // -------------------------------------------------------------------------
 
-    static void restoreTrackedNotifications() {
+    static synchronized void restoreTrackedNotifications() {
         final Application app = ReproUtils.getApplication();
         if (app == null) {
             SdkLogger.logVerbose("PushNotification: failed to get context");

@@ -207,8 +207,11 @@ public final class ReproUtils {
     public static void writeJsonFile(JSONObject json, File file, boolean readOnly) throws IOException {
 
         FileWriter writer = new FileWriter(file);
-        writer.write(json.toString());
-        writer.close();
+        try {
+            writer.write(json.toString());
+        } finally {
+            writer.close();
+        }
 
         if (readOnly) {
             boolean success;

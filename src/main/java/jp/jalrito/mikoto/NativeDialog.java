@@ -85,8 +85,10 @@ public class NativeDialog {
 					});
 				}
 				// Only the latest dialog is tracked. Opening another replaces this reference.
-				alertDialog = dlgBuilder.create();
-				alertDialog.show();
+				synchronized (NativeDialog.class) {
+					alertDialog = dlgBuilder.create();
+					alertDialog.show();
+				}
 			}
 		});
 		return	true;
@@ -96,7 +98,7 @@ public class NativeDialog {
 	 * ダイアログが開いてるか確認します。
 	 * @return ダイアログが開いてるかの結果を返します。
 	 */
-	public	static	boolean	IsOpened() {
+	public	static	synchronized	boolean	IsOpened() {
 		// Just after Open this can still return false, until the posted runnable has run.
 		if (null == alertDialog) {
 			return	false;

@@ -1,6 +1,7 @@
 package jp.jalrito.mikoto;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -46,7 +47,12 @@ public class NativeLauncher {
 		// A null packageName leaves the intent unrestricted, so any app that handles the URI may
 		// open it.
 		intent.setPackage(packageName);
-		activity.startActivity(intent);
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No installed app (or not the named one) can open the URI.
+			return	false;
+		}
 		// True means startActivity was called, not that the target app opened.
 		return	true;
 	}

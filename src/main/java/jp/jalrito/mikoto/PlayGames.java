@@ -42,9 +42,9 @@ public class PlayGames {
     public static void SignOutFromPlayGames(Activity activity)
     {
         GoogleSignInClient client = GetGoogleSignInClient(activity);
-        // The listener runs on a new background thread, and this method returns before sign-out
-        // completes.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        // The listener runs on a new background thread, which ends after it, and this method
+        // returns before sign-out completes.
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         client.signOut().addOnCompleteListener(executor,
             new OnCompleteListener<Void>()
             {
@@ -59,6 +59,7 @@ public class PlayGames {
                     {
                         Log.d(TAG, "SignOutFromPlayGames failed!");
                     }
+                    executor.shutdown();
                 }
             });
     }

@@ -53,6 +53,11 @@ public class EventTrackingTest {
 
         assertEquals(Collections.singletonList("clear_stage"), names());
         assertEquals("custom", SdkState.recordedEvents().get(0).optString("type"));
+
+        // a session id but no session directory yet: the flush keeps them for that directory
+        ConfigManager.settings.setConfigSource("session-1");
+        EventTracker.flushTemporaryEvents();
+        assertEquals(Collections.singletonList("clear_stage"), names());
     }
 
     @Test

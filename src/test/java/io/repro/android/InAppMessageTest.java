@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -207,5 +209,31 @@ public class InAppMessageTest {
             Locale.setDefault(locale);
             Session.setProfile(saved);
         }
+    }
+
+    @Test
+    public void aStopThatDropsTheQueuedRefetchLetsTheNextSessionRefetch() throws Exception {
+        MessageListFetcher fetcher = MessageListFetcher.getInstance();
+        fetcher.stop(); // ends a loop an earlier session left, as the pause does
+        fetcher.configure("http://127.0.0.1:1/", 100, "device-1", false);
+        CountDownLatch fetching = new CountDownLatch(1);
+        fetcher.fetchOnce("a", (messages, id) -> {
+            fetching.countDown();
+            try {
+                Thread.sleep(1500); // a fetch that outlasts stop's wait
+            } catch (InterruptedException e) {
+                // stop gave up waiting
+            }
+        });
+        fetcher.startPeriodicFetch("a", (messages, id) -> { });
+        fetching.await();
+        fetcher.stop();
+
+        SdkState.setStatic(Session.class, "state", Session.SessionState.ACTIVE);
+        CountDownLatch refetched = new CountDownLatch(1);
+        fetcher.configure("http://127.0.0.1:1/", 100, "device-1", false);
+        fetcher.startPeriodicFetch("b", (messages, id) -> refetched.countDown());
+        assertTrue(refetched.await(5, TimeUnit.SECONDS));
+        fetcher.stop();
     }
 }

@@ -84,8 +84,8 @@ public class SdkEndToEndTest {
         assertEquals(0, backend.received(Endpoint.MESSAGE_LIST).size());
 
         ConfigManager.urls.setUser("game");
-        ConfigManager.urls.setPassword("secret");
-        backend.basicAuth = "game:secret";
+        ConfigManager.urls.setPassword("secret?"); // "...XQ/" in standard Base64
+        backend.basicAuth = "game:secret?";
         backend.answerNext(Endpoint.CONFIG, 500, null);
         Repro.setToken(TOKEN);
         awaitState(Session.SessionState.ACTIVE);
@@ -95,7 +95,7 @@ public class SdkEndToEndTest {
         assertEquals(3, configs.size());
         assertEquals(500, configs.get(1).status);
         assertEquals(200, configs.get(2).status);
-        assertEquals("game:secret", configs.get(2).basicAuth());
+        assertEquals("game:secret?", configs.get(2).basicAuth());
     }
 
     /** Job 2. */

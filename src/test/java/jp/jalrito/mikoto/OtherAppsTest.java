@@ -61,6 +61,10 @@ public class OtherAppsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("geo:35.68,139.76"), view.getData());
         assertEquals("com.example.maps", view.getPackage());
+
+        // as on a device, where no installed app opening the URI means ActivityNotFoundException
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(NativeLauncher.Request("com.example.missing", "geo:35.68,139.76"));
     }
 
     @Test
