@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import storage.EventFiles;
 
-/** The SDK's jobs from Repro.setup and an activity, against the backend stand-in (no in-app messages here). */
+/** The SDK's work from Repro.setup and an activity, against the backend stand-in (no in-app messages here). */
 @RunWith(RobolectricTestRunner.class)
 public class SdkEndToEndTest {
     private Backend backend;
@@ -54,7 +54,6 @@ public class SdkEndToEndTest {
         backend.close();
     }
 
-    /** Job 1. */
     @Test
     public void aResumedActivityStartsASessionThatEndsWithItsStop() throws Exception {
         ActivityController<Activity> activity = SdkTestSupport.startSession();
@@ -74,7 +73,6 @@ public class SdkEndToEndTest {
         assertNotNull(event(logs, "___repro___move_to_foreground"));
     }
 
-    /** Job 1: config failures. */
     @Test
     public void aWrongTokenGetsNoSessionAndAServerErrorIsRetriedWithBasicAuth() throws Exception {
         SdkTestSupport.setup("wrong-token");
@@ -98,7 +96,6 @@ public class SdkEndToEndTest {
         assertEquals("game:secret?", configs.get(2).basicAuth());
     }
 
-    /** Job 2. */
     @Test
     public void customEventsGoDeflatedInAChunkAndAnInvalidNameIsRefused() throws Exception {
         backend.insight.put("data_upload_interval", 300);
@@ -126,7 +123,6 @@ public class SdkEndToEndTest {
         }
     }
 
-    /** Job 3. */
     @Test
     public void aRejectedChunkIsDroppedARetryableOneKeptAndTheClosingOneRemovesTheSession() throws Exception {
         backend.insight.put("data_upload_interval", 1000).put("allow_data_compression", false);
@@ -159,7 +155,6 @@ public class SdkEndToEndTest {
         assertNull(event(chunks, "dropped"));
     }
 
-    /** Job 8. */
     @Test
     public void aTapIsSentAtOnceWhileActiveAndOneStoredWhileInactiveWithItsTapTimeAtTheNextSession() throws Exception {
         backend.insight.put("data_upload_interval", 300);
@@ -183,7 +178,6 @@ public class SdkEndToEndTest {
         }
     }
 
-    /** Job 10. */
     @Test
     public void withTheOptInDefaultFalseTheSessionRunsButNothingIsWrittenForUploadOrSent() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
