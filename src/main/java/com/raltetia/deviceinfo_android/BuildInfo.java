@@ -44,8 +44,7 @@ public class BuildInfo
     {
         // Keys are upper-cased before matching, so "model" and "Model" both return Build.MODEL. A
         // null key throws NullPointerException.
-        String columnName = ColumnName.toUpperCase(Locale.ROOT);
-        switch (columnName)
+        switch (ColumnName.toUpperCase(Locale.ROOT))
         {
             case "BOARD":
                 return Build.BOARD;
