@@ -112,7 +112,7 @@ public class PackageInfo
         {
             e.printStackTrace();
             // On failure this gives an empty string rather than null.
-            return String.valueOf("");
+            return "";
         }
     }
 }
