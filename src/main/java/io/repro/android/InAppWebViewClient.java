@@ -26,13 +26,13 @@ public class InAppWebViewClient extends WebViewClient {
      * message acts only once.
      */
     private boolean tapped = false;
-    private final Order tracker;
+    private final Order order;
     private final CtaHandler ctaHandler;
     private final String campaignId;
 
-    public InAppWebViewClient(CtaHandler ctaHandler, Order tracker, String campaignId) {
+    public InAppWebViewClient(CtaHandler ctaHandler, Order order, String campaignId) {
         this.ctaHandler = ctaHandler;
-        this.tracker = tracker;
+        this.order = order;
         this.campaignId = campaignId;
     }
 
@@ -40,7 +40,7 @@ public class InAppWebViewClient extends WebViewClient {
         try {
             final String itemId = data.getString("silverEggProd");
             final String placement = data.getString("silverEggCref");
-            ForwarderRequester.submit(tracker, itemId, placement, campaignId);
+            ForwarderRequester.submit(order, itemId, placement, campaignId);
         } catch (JSONException e) {
             ReproAssert.fail("InAppWebTracker: Could not get silverEggProd or silverEggCref.", e);
         }
