@@ -32,17 +32,17 @@ public class EventChunkUploader {
     private File chunkDir;
     private boolean running = false;
     private final ExecutorService executor = ReproUtils.newSingleThreadExecutor("io.repro.android.EventChunkUploader");
-    private long timestamp;
+    private long serverTimeOffset;
     private String sessionId;
     private int retryCount = 0;
     private boolean hasExtras = false;
 
     private final static int MAX_RETRY = 2;
 
-    public EventChunkUploader(File chunkDir, int uploadIntervalMs, long timestamp, String sessionId) {
+    public EventChunkUploader(File chunkDir, int uploadIntervalMs, long serverTimeOffset, String sessionId) {
         this.chunkDir = chunkDir;
         this.uploadIntervalMs = uploadIntervalMs;
-        this.timestamp = timestamp;
+        this.serverTimeOffset = serverTimeOffset;
         this.sessionId = sessionId;
     }
 
@@ -105,7 +105,7 @@ public class EventChunkUploader {
                         setRunning(false);
                         return;
                     }
-                    EventChunk chunk = new EventChunk(files, context, timestamp);
+                    EventChunk chunk = new EventChunk(files, context, serverTimeOffset);
                     JSONObject contents = chunk.toJson();
                     UploadResult result;
                     if (chunk.isValid() && contents != null) {
