@@ -222,8 +222,8 @@ public class EventChunkUploader {
                 .headers(compressedHeaders())
                 .addHeaders(jsonHeaders())
                 .body(data)
-                .connectTimeout(Integer.valueOf(15000))
-                .readTimeout(Integer.valueOf(15000))
+                .connectTimeout(15000)
+                .readTimeout(15000)
                 .build();
     }
 
@@ -232,8 +232,8 @@ public class EventChunkUploader {
                 .headers(headers())
                 .addHeaders(jsonHeaders())
                 .body(contents)
-                .connectTimeout(Integer.valueOf(15000))
-                .readTimeout(Integer.valueOf(15000))
+                .connectTimeout(15000)
+                .readTimeout(15000)
                 .build();
     }
 
