@@ -143,15 +143,15 @@ public class MessageListFetcher {
 
         final JSONArray messageList;
         // Decodes with the platform default charset, which is UTF-8 on Android.
-        String str = new String(rawBody);
-        if (str.isEmpty()) {
+        String body = new String(rawBody);
+        if (body.isEmpty()) {
             SdkLogger.logError("Failed to fetch a message list because " +
                     "its response is empty.");
             return null;
         }
 
         try {
-            messageList = new JSONObject(str).getJSONArray("in_app_messages");
+            messageList = new JSONObject(body).getJSONArray("in_app_messages");
         } catch (JSONException e) {
             SdkLogger.logError("Failed to fetch a message list because " +
                     "the response is invalid JSON string.");
