@@ -57,7 +57,7 @@ public class ForwarderRequester {
             return null;
         }
         // appendQueryParameter percent-encodes each key and value.
-        String url = Uri.parse(ConfigManager.urls.getHtmlMessageForwarderApiUrl())
+        return Uri.parse(ConfigManager.urls.getHtmlMessageForwarderApiUrl())
                 .buildUpon()
                 .appendQueryParameter("token", ConfigManager.getToken())
                 .appendQueryParameter("encoded_id", order.encodedId())
@@ -67,7 +67,6 @@ public class ForwarderRequester {
                 .appendQueryParameter("service_params[product_id]", productId)
                 .appendQueryParameter("service_params[silver_egg_request_id]", silverEggRequestId)
                 .build().toString();
-        return url;
     }
 
 
