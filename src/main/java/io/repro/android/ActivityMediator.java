@@ -138,7 +138,7 @@ final class ActivityMediator {
         }
     }
 
-    private static final class ActivateSessionTask extends Task2 {
+    private static final class StopSessionTask extends Task2 {
         @Override
         public void run2() {
             // Stops the session when run.
@@ -170,7 +170,7 @@ final class ActivityMediator {
                             // nop;
                             return;
                         case ACTIVATING:
-                            ActivateSessionTask task = new ActivateSessionTask();
+                            StopSessionTask task = new StopSessionTask();
                             synchronized (lock) {
                                 pendingTasks.addLast(task);
                             }
@@ -179,7 +179,7 @@ final class ActivityMediator {
                             // nop
                             return;
                         case ACTIVE:
-                            Task2.submit(new ActivateSessionTask(), executor);
+                            Task2.submit(new StopSessionTask(), executor);
                             break;
                     }
                 }
