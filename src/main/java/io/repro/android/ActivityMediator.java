@@ -26,19 +26,19 @@ final class ActivityMediator {
      * Holds tasks that arrive while the session is ACTIVATING or STOPPING. Guarded by lock and
      * drained by runPendingTasks.
      */
-    private static final LinkedList<Task2> pendingTasks = new LinkedList<Task2>();
+    private static final LinkedList<MediatorTask> pendingTasks = new LinkedList<MediatorTask>();
 
     /**
      * A deferred unit of work. submit always runs it on the given executor, never on the caller's
      * thread.
      */
-    private static abstract class Task2 {
-        abstract void run2();
-        static void submit(final Task2 task, final ExecutorService executor) {
+    private static abstract class MediatorTask {
+        abstract void run();
+        static void submit(final MediatorTask task, final ExecutorService executor) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    task.run2();
+                    task.run();
                 }
             });
         }
@@ -92,7 +92,7 @@ final class ActivityMediator {
         }
     }
 
-    private static final class RestartSessionTask extends Task2 {
+    private static final class RestartSessionTask extends MediatorTask {
         final Activity activity;
 
         RestartSessionTask(Activity activity) {
@@ -100,7 +100,7 @@ final class ActivityMediator {
         }
 
         @Override
-        void run2() {
+        void run() {
             // Checked again when the task runs, because the state may change between queueing and
             // running. A resume while the session is active does nothing.
             if (Session.isInactive()) {
@@ -120,7 +120,7 @@ final class ActivityMediator {
         // attempted while a transition is in progress.
         switch (sessionState) {
             case INACTIVE:
-                Task2.submit(task, executor);
+                MediatorTask.submit(task, executor);
                 break;
             case ACTIVATING:
                 synchronized (lock) {
@@ -128,7 +128,7 @@ final class ActivityMediator {
                 }
                 break;
             case ACTIVE:
-                Task2.submit(task, executor);
+                MediatorTask.submit(task, executor);
                 break;
             case STOPPING:
                 synchronized (lock) {
@@ -138,9 +138,9 @@ final class ActivityMediator {
         }
     }
 
-    private static final class StopSessionTask extends Task2 {
+    private static final class StopSessionTask extends MediatorTask {
         @Override
-        public void run2() {
+        public void run() {
             // Stops the session when run.
             Session.stop();
         }
@@ -179,7 +179,7 @@ final class ActivityMediator {
                             // nop
                             return;
                         case ACTIVE:
-                            Task2.submit(new StopSessionTask(), executor);
+                            MediatorTask.submit(new StopSessionTask(), executor);
                             break;
                     }
                 }
@@ -202,13 +202,13 @@ final class ActivityMediator {
      * during submission wait for the next drain.
      */
     static void runPendingTasks() {
-        final LinkedList<Task2> tasks;
+        final LinkedList<MediatorTask> tasks;
         synchronized (lock) {
-            tasks = new LinkedList<Task2>(pendingTasks);
+            tasks = new LinkedList<MediatorTask>(pendingTasks);
             pendingTasks.clear();
         }
-        for (Task2 task : tasks) {
-            Task2.submit(task, executor);
+        for (MediatorTask task : tasks) {
+            MediatorTask.submit(task, executor);
         }
     }
 
