@@ -76,11 +76,11 @@ final class ActivityMediator {
     }
 
     /**
-     * When old is true, activation is queued on the mediator executor. Otherwise it runs on the
+     * When async is true, activation is queued on the mediator executor. Otherwise it runs on the
      * caller's thread.
      */
-    static void activate(boolean old) {
-        if (old) {
+    static void activate(boolean async) {
+        if (async) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
