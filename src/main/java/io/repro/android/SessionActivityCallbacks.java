@@ -54,10 +54,10 @@ final class SessionActivityCallbacks implements Application.ActivityLifecycleCal
             // An activity whose intent has the extra "___repro_prevent_session_start___" set to
             // true is skipped. A null intent or an absent extra counts as not marked. Only resume
             // and start check this; pause and stop do not.
-            boolean isBillingActivity = (activity.getIntent() == null) ? true :
+            boolean canStartSession = (activity.getIntent() == null) ? true :
                 !activity.getIntent().getBooleanExtra("___repro_prevent_session_start___", false) ;
 
-            if (isBillingActivity) {
+            if (canStartSession) {
             if (TaskManager.onResume(activity)) {
                 ActivityMediator.onActivityResumed(activity);
             }
@@ -81,9 +81,9 @@ final class SessionActivityCallbacks implements Application.ActivityLifecycleCal
         }
         SdkLogger.logInfo("Activity Started: " + activity.getLocalClassName());
         // Same marker check as in onActivityResumed.
-        boolean isBillingActivity = (activity.getIntent() == null) ? true :
+        boolean canStartSession = (activity.getIntent() == null) ? true :
                 !activity.getIntent().getBooleanExtra("___repro_prevent_session_start___", false) ;
-        if (isBillingActivity) {
+        if (canStartSession) {
             if (TaskManager.onStart(activity)) {
                 ActivityMediator.onActivityDestroyed(activity);
             }
