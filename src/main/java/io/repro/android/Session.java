@@ -58,7 +58,7 @@ public final class Session {
             public void run() {
                 // Must be set before createSessionDir, which names the recovery directory after
                 // this date.
-                setSessionStartDate(getSessionExpiryDate());
+                setSessionStartDate(getCurrentServerDate());
 
                 // 1. create dir for session recovery files
                 if (createSessionDir()) {
@@ -537,7 +537,7 @@ public final class Session {
         SdkLogger.reset();
     }
 
-    private static Date getSessionExpiryDate() {
+    private static Date getCurrentServerDate() {
         // Returns the current time plus the server time offset.
         Date from = new Date();
         return new Date(from.getTime() + ConfigManager.getServerTimeOffset());
