@@ -51,7 +51,7 @@ public final class EventTracker {
     private static Map<String, Object> createPushStatusProperties() {
         final Context context = ReproUtils.getApplication();
         return new HashMap<String, Object>() {{
-            boolean areEnabled = PushNotificationTracker.areNotificationsEnabled2(context);
+            boolean areEnabled = PushNotificationTracker.areNotificationsEnabled(context);
             put("push_enabled", areEnabled);
         }};
     }

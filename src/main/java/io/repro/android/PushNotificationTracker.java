@@ -128,7 +128,7 @@ public final class PushNotificationTracker {
     // region Private and Non-Lambda-Friendly APIs
     // -------------------------------------------------------------------------
 
-    static boolean areNotificationsEnabled2(Context context) {
+    static boolean areNotificationsEnabled(Context context) {
         // context must not be null. NotificationManager.areNotificationsEnabled exists only from
         // API level 24.
         final NotificationManager notificationManager =

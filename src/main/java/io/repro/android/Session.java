@@ -376,7 +376,7 @@ public final class Session {
                 put("sdk_version", "5.10.0");
                 put("app_version", getVersionName());
                 put("push_token", ConfigManager.loadPushRegistrationId());
-                put("push_enabled", PushNotificationTracker.areNotificationsEnabled2(context));
+                put("push_enabled", PushNotificationTracker.areNotificationsEnabled(context));
                 put("insight_id", ConfigManager.settings.getSettingsId());
                 // A null session_id falls back to the config source.
                 put("session_id", (session_id != null) ? session_id : ConfigManager.settings.getConfigSource());

@@ -36,7 +36,7 @@ public class UserProfileBuilder {
             deviceInfo.put("timezone", emptyToNull(timezone));
             deviceInfo.put("idfv", emptyToNull(Repro.getDeviceID()));
             deviceInfo.put("idfa", emptyToNull(ConfigManager.getPushToken()));
-            deviceInfo.put("push_enabled", PushNotificationTracker.areNotificationsEnabled2(ReproUtils.getApplication()));
+            deviceInfo.put("push_enabled", PushNotificationTracker.areNotificationsEnabled(ReproUtils.getApplication()));
 
             JSONObject result = new JSONObject();
             result.put("__repro_user_id", emptyToNull(ConfigManager.getUserId()));
