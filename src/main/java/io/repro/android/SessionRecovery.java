@@ -221,8 +221,8 @@ class SessionRecovery {
             }
 
             // The directory name doubles as the key for the uploader registry.
-            String lastCallbackId = sessionDir.getName();
-            EventChunkUploader uploader = ChunkUploaderRegistry.get(lastCallbackId);
+            String sessionDirName = sessionDir.getName();
+            EventChunkUploader uploader = ChunkUploaderRegistry.get(sessionDirName);
             // Stops a running uploader for this session, then waits one upload interval plus 15 s
             // so an upload already in flight can finish before the files are read and deleted. For
             // example, an interval of 10000 ms gives a 25000 ms sleep.
@@ -237,7 +237,7 @@ class SessionRecovery {
                     return;
                 }
                 SdkLogger.logVerbose("SessionRecovery: finished waiting for EventChunkUploader's upload.");
-                ChunkUploaderRegistry.remove(lastCallbackId);
+                ChunkUploaderRegistry.remove(sessionDirName);
             }
 
             // The directory may have been removed while this task was waiting.
