@@ -45,7 +45,7 @@ final class DeviceIdProvider {
 
         String hashed = Hasher.hash(
                 id,
-                DeviceIdSalt.getSaltedDeviceHash(),
+                DeviceIdSalt.getHashedSalt(),
                 "MD5");
         if (hashed.isEmpty()) {
             ReproAssert.fail("Failed to compute hashed ANDROID_ID: fallback to UUID");
@@ -134,7 +134,7 @@ final class DeviceIdProvider {
     }
 
     static class DeviceIdSalt {
-        static String getSaltedDeviceHash() {
+        static String getHashedSalt() {
             // The salt passed to the device hash is itself the MD5 hex of "repro:" plus the raw
             // salt.
             return Hasher.hash("repro:" + getSalt(), "", "MD5");
