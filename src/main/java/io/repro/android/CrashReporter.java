@@ -183,8 +183,7 @@ class CrashReporter {
 
             // We save either compressed or not compressed, and not both
             if (ConfigManager.isDataCompressionEnabled()) {
-                boolean success = log.saveCompressed(filename);
-                if (!success) {
+                if (!log.saveCompressed(filename)) {
                     log.saveJson(filename);
                 }
             } else {

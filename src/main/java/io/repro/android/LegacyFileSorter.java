@@ -74,13 +74,11 @@ class LegacyFileSorter {
     }
 
     private static boolean hasLegacyCrashReports() {
-        File reportsDir = ReproUtils.getCrashReportsDir();
-        return reportsDir != null;
+        return ReproUtils.getCrashReportsDir() != null;
     }
 
     private static boolean hasLegacySessions() {
-        File sessionsDir = ReproUtils.getSessionsDir();
-        return sessionsDir != null;
+        return ReproUtils.getSessionsDir() != null;
     }
 
     private static boolean isNotMovieEvent(File file) {

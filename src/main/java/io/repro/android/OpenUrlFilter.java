@@ -53,8 +53,7 @@ public class OpenUrlFilter {
         for (String pattern : urlPatterns) {
             Pattern p = Pattern.compile(pattern);
             Matcher m = p.matcher(url);
-            boolean matched = m.find();
-            if (matched) {
+            if (m.find()) {
                 SdkLogger.logDebug("The executed URL '" + url + "' matched the URL filter pattern '" + pattern + "'.");
                 return true;
             }

@@ -148,8 +148,7 @@ public final class PushNotificationTracker {
 
             Object messagingInstance = getInstance.invoke(null);
             if (messagingInstance == null) {
-                final String message = "FirebaseMessaging.getInstance() was null when accessing via reflection.";
-                SdkLogger.logWarning(message);
+                SdkLogger.logWarning("FirebaseMessaging.getInstance() was null when accessing via reflection.");
                 return;
             }
 
@@ -157,9 +156,8 @@ public final class PushNotificationTracker {
             // The instanceof test cannot check the generic type, so the result type is checked
             // again in onComplete.
             if (!(tokenTaskObj instanceof Task)) {
-                final String message =
-                        "FirebaseMessaging.getInstance().getToken() was not Task<String> when accessing via reflection.";
-                SdkLogger.logWarning(message);
+                SdkLogger.logWarning(
+                        "FirebaseMessaging.getInstance().getToken() was not Task<String> when accessing via reflection.");
                 return;
             }
 
@@ -194,11 +192,10 @@ public final class PushNotificationTracker {
                     return;
                 }
 
-                final Class<String> cls = String.class;
                 final String result = task.getResult();
                 // isInstance is false for null, so this covers both a null result and a non-string
                 // result.
-                if (!cls.isInstance(result)) {
+                if (!String.class.isInstance(result)) {
                     SdkLogger.logError("FirebaseMessaging.getInstance().getToken() result is null or " +
                             "not a string type");
                     return;
@@ -276,8 +273,7 @@ public final class PushNotificationTracker {
 
     private static boolean hasInstanceIdLibrary() {
         try {
-            String klass = "com.google.firebase.iid.FirebaseInstanceId";
-            Class.forName(klass);
+            Class.forName("com.google.firebase.iid.FirebaseInstanceId");
             return true;
         } catch (ClassNotFoundException e) {
             return false;
