@@ -20,7 +20,7 @@ public class ContextInfo {
      * The advertising id ConfigManager keeps.
      */
     public static String getGoogleAdId() {
-        return emptyToNull(ConfigManager.getPushToken());
+        return emptyToNull(ConfigManager.getAdvertisingId());
     }
 
     /**

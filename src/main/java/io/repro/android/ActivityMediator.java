@@ -224,7 +224,7 @@ final class ActivityMediator {
                         @Override
                         public void onIdReceived(String advertisingId) {
                             SdkLogger.logVerbose("AAID: " + advertisingId);
-                            ConfigManager.setPushToken(advertisingId);
+                            ConfigManager.setAdvertisingId(advertisingId);
                         }
                     });
         }

@@ -325,7 +325,7 @@ public final class ConfigManager {
     static RemoteConfigHolder remoteConfig = new RemoteConfigHolder();
 
     private static String token = "";
-    private static String pushToken = "";
+    private static String advertisingId = "";
     private static String userId = "";
     private static int configRetryCount = 0;
     private static boolean configLoaded = false;
@@ -350,12 +350,12 @@ public final class ConfigManager {
         }
     }
 
-    synchronized public static String getPushToken() {
-        return pushToken;
+    synchronized public static String getAdvertisingId() {
+        return advertisingId;
     }
 
-    synchronized static void setPushToken(String pushToken) {
-        ConfigManager.pushToken = pushToken;
+    synchronized static void setAdvertisingId(String advertisingId) {
+        ConfigManager.advertisingId = advertisingId;
     }
 
     static String getAppVersionName() {

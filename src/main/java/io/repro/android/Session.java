@@ -365,7 +365,7 @@ public final class Session {
                 put("bundle_id", context.getApplicationInfo().packageName);
                 put("idfv", DeviceIdProvider.getDeviceId());
                 put("user_annotation", ConfigManager.getUserId());
-                put("idfa", ConfigManager.getPushToken());
+                put("idfa", ConfigManager.getAdvertisingId());
                 put("production", ConfigManager.isInstalledFromStore());
                 put("device", ConfigManager.deviceInfo);
                 put("os", "android");

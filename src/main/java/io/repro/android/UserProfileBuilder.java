@@ -35,7 +35,7 @@ public class UserProfileBuilder {
             deviceInfo.put("locale", emptyToNull(locale));
             deviceInfo.put("timezone", emptyToNull(timezone));
             deviceInfo.put("idfv", emptyToNull(Repro.getDeviceID()));
-            deviceInfo.put("idfa", emptyToNull(ConfigManager.getPushToken()));
+            deviceInfo.put("idfa", emptyToNull(ConfigManager.getAdvertisingId()));
             deviceInfo.put("push_enabled", PushNotificationTracker.areNotificationsEnabled(ReproUtils.getApplication()));
 
             JSONObject result = new JSONObject();
