@@ -77,10 +77,10 @@ public class EventChunkUploader {
                         return;
                     }
                     // The uploader stays bound to the session id it was built with and stops once
-                    // that id differs from ConfigManager.getConfigSource().
-                    if (!sessionId.equals(ConfigManager.getConfigSource())) {
+                    // that id differs from ConfigManager.getSessionId().
+                    if (!sessionId.equals(ConfigManager.getSessionId())) {
                         SdkLogger.logVerbose("EventChunkUploader: runs on another session. This Uploader Session ID: " + sessionId +
-                                " Config's Session ID: + " + ConfigManager.getConfigSource());
+                                " Config's Session ID: + " + ConfigManager.getSessionId());
                         setRunning(false);
                         return;
                     }

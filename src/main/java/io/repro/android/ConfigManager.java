@@ -43,7 +43,7 @@ public final class ConfigManager {
         private JSONObject remoteConfigJson = null;
         private int dataUploadInterval = 3000;
         private long serverTimeOffset = 0;
-        private String configSource = "";
+        private String sessionId = "";
         private int settingsId = 0;
         private MerchantInfo merchantInfo = new MerchantInfo();
         private int inAppMessageRefetchInterval = 180000;
@@ -61,8 +61,8 @@ public final class ConfigManager {
             serverTimeOffset = offset;
         }
 
-        synchronized void setConfigSource(String configSource) {
-            this.configSource = configSource;
+        synchronized void setSessionId(String sessionId) {
+            this.sessionId = sessionId;
         }
 
         synchronized void setRemoteConfig(JSONObject remoteConfig) {
@@ -135,8 +135,8 @@ public final class ConfigManager {
             return remoteConfigJson;
         }
 
-        synchronized String getConfigSource() {
-            return configSource;
+        synchronized String getSessionId() {
+            return sessionId;
         }
 
         /**
@@ -632,8 +632,8 @@ public final class ConfigManager {
         return prefs.getString("id", "");
     }
 
-    public static String getConfigSource() {
-        return settings.getConfigSource();
+    public static String getSessionId() {
+        return settings.getSessionId();
     }
 
     static long getServerTimeOffset() {

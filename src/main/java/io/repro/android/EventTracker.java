@@ -691,7 +691,7 @@ public final class EventTracker {
         String eventName = "___repro___move_to_foreground";
         trackEvent(EventModel.EventTypes.Type.EventTypeInternalMoveToForeground, eventName, createPushStatusProperties());
         // The foreground event is recorded before the new random session id is assigned.
-        ConfigManager.settings.setConfigSource(UUID.randomUUID().toString());
+        ConfigManager.settings.setSessionId(UUID.randomUUID().toString());
     }
 
     static synchronized void flushTemporaryEvents() {

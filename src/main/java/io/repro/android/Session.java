@@ -99,12 +99,12 @@ public final class Session {
                 // check if in-app should be refetched before session end
                 if (ConfigManager.settings.isInAppMessageRefetchable()) {
                     MessageListFetcher.getInstance().startPeriodicFetch(
-                            ConfigManager.getConfigSource(), new MessageListFetcher.ResultListener() {
+                            ConfigManager.getSessionId(), new MessageListFetcher.ResultListener() {
                         @Override
-                        public void onResult(JSONArray messages, String configSource) {
-                            // A config source that differs means the result was requested in an
+                        public void onResult(JSONArray messages, String sessionId) {
+                            // A session id that differs means the result was requested in an
                             // earlier session, so it is ignored.
-                            if (!ConfigManager.getConfigSource().equals(configSource)) {
+                            if (!ConfigManager.getSessionId().equals(sessionId)) {
                                 SdkLogger.logDebug(
                                         "Session.start: Received a message list requested in another session.");
                                 return;
@@ -208,7 +208,7 @@ public final class Session {
                 sessionDir,
                 ConfigManager.getDataUploadInterval(),
                 ConfigManager.getServerTimeOffset(),
-                ConfigManager.getConfigSource()
+                ConfigManager.getSessionId()
         );
     }
 
@@ -247,12 +247,12 @@ public final class Session {
                             ConfigManager.urls.getInAppMessagesUrl(), ConfigManager.settings.getInAppMessageRefetchInterval(),
                             DeviceIdProvider.getDeviceId(), ReproUtils.shouldTrackFirstLaunch());
                     fetcher.fetchOnce(
-                            ConfigManager.getConfigSource(), new MessageListFetcher.ResultListener() {
+                            ConfigManager.getSessionId(), new MessageListFetcher.ResultListener() {
                                 @Override
-                                public void onResult(JSONArray messages, String configSource) {
-                                    // Same config-source check as in the periodic fetch, so an
+                                public void onResult(JSONArray messages, String sessionId) {
+                                    // Same session-id check as in the periodic fetch, so an
                                     // outdated list never starts a session.
-                                    if (ConfigManager.getConfigSource().equals(configSource)) {
+                                    if (ConfigManager.getSessionId().equals(sessionId)) {
                                         startSessionWithMessages(messages);
                                     } else {
                                         SdkLogger.logDebug("Session.activate: Received a message list requested in another session.");
@@ -378,8 +378,8 @@ public final class Session {
                 put("push_token", ConfigManager.loadPushRegistrationId());
                 put("push_enabled", PushNotificationTracker.areNotificationsEnabled(context));
                 put("insight_id", ConfigManager.settings.getSettingsId());
-                // A null session_id falls back to the config source.
-                put("session_id", (session_id != null) ? session_id : ConfigManager.settings.getConfigSource());
+                // A null session_id falls back to the settings' session id.
+                put("session_id", (session_id != null) ? session_id : ConfigManager.settings.getSessionId());
             }};
         } catch (JSONException e) {
             ReproAssert.fail("Couldn't build session context: " + e.getLocalizedMessage());

@@ -55,7 +55,7 @@ public class EventTrackingTest {
         assertEquals("custom", SdkState.recordedEvents().get(0).optString("type"));
 
         // a session id but no session directory yet: the flush keeps them for that directory
-        ConfigManager.settings.setConfigSource("session-1");
+        ConfigManager.settings.setSessionId("session-1");
         EventTracker.flushTemporaryEvents();
         assertEquals(Collections.singletonList("clear_stage"), names());
     }

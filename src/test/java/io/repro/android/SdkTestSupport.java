@@ -69,7 +69,7 @@ public final class SdkTestSupport {
         ConfigManager.urls.setUser("");
         ConfigManager.urls.setPassword("");
         // A new session id stops the last test's chunk uploaders.
-        ConfigManager.settings.setConfigSource(UUID.randomUUID().toString());
+        ConfigManager.settings.setSessionId(UUID.randomUUID().toString());
         ChunkUploaderRegistry.clear();
         MessageListFetcher.getInstance().stop();
         EventForwarder.getInstance().flush();
