@@ -51,8 +51,7 @@ public final class EventTracker {
     private static Map<String, Object> createPushStatusProperties() {
         final Context context = ReproUtils.getApplication();
         return new HashMap<String, Object>() {{
-            boolean areEnabled = PushNotificationTracker.areNotificationsEnabled(context);
-            put("push_enabled", areEnabled);
+            put("push_enabled", PushNotificationTracker.areNotificationsEnabled(context));
         }};
     }
 

@@ -444,8 +444,7 @@ public final class ReproUtils {
             ReproAssert.fail("app should not be null");
             return null;
         }
-        ApplicationInfo info = context.getApplicationInfo();
-        return info;
+        return context.getApplicationInfo();
     }
 
     public static Date parseIsoDate(String text) {
@@ -482,8 +481,7 @@ public final class ReproUtils {
             SdkLogger.logVerbose("Failed to get install Date. error: ", e);
             return null;
         }
-        Date date = new Date(packageInfo.firstInstallTime);
-        return date;
+        return new Date(packageInfo.firstInstallTime);
     }
 
     static File getCrashReportsDir() {
@@ -522,8 +520,7 @@ public final class ReproUtils {
 
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle metaData = applicationInfo.metaData;
-            return metaData;
+            return applicationInfo.metaData;
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
