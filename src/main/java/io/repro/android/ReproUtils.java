@@ -55,15 +55,15 @@ public final class ReproUtils {
     }
 
     static int getMetaDataInt(Context context, String name, int defaultValue) {
-        int version = defaultValue;
+        int intValue = defaultValue;
         ApplicationInfo info = getPackageApplicationInfo(context, PackageManager.GET_META_DATA);
 
         if (info != null && info.metaData != null) {
             // A missing key or a non-int value gives defaultValue.
-            version = info.metaData.getInt(name, defaultValue);
+            intValue = info.metaData.getInt(name, defaultValue);
         }
 
-        return version;
+        return intValue;
     }
 
     public static int getResourceId(Context context, String name, String type) {
@@ -274,11 +274,11 @@ public final class ReproUtils {
         return isValid;
     }
 
-    public static boolean equalsNullSafe(Object obj0, Object obj1) {
-        if (obj0 == null) {
-            return obj1 == null;
+    public static boolean equalsNullSafe(Object first, Object second) {
+        if (first == null) {
+            return second == null;
         } else {
-            return obj0.equals(obj1);
+            return first.equals(second);
         }
     }
 
