@@ -44,14 +44,14 @@ final class ActivityMediator {
         }
     }
 
-    static void onActivityCreated(Activity activity) {
+    static void onActivityPaused(Activity activity) {
     }
 
-    static void onActivityDestroyed(Activity activity) {
+    static void onActivityStarted(Activity activity) {
     }
 
     /**
-     * Every tracked event is kept for the SDK log until the next pause flushes the forwarder.
+     * Every tracked event is kept for the SDK log until the next stop flushes the forwarder.
      */
     static void enqueueEvent(EventModel.Event event) {
         EventForwarder.getInstance().enqueue(event);
@@ -146,7 +146,7 @@ final class ActivityMediator {
         }
     }
 
-    static void onActivityPaused(final Activity activity) {
+    static void onActivityStopped(final Activity activity) {
         try {
             // The stop is delayed 1000 ms and dropped if a task is running at that point, so a
             // quick switch between activities does not end the session.
@@ -190,8 +190,8 @@ final class ActivityMediator {
     }
 
     /**
-     * Creates a new Timer, and so a new thread, on each pause; its task cancels it. If thread
-     * creation throws InternalError, it is swallowed and that pause has no effect.
+     * Creates a new Timer, and so a new thread, on each stop; its task cancels it. If thread
+     * creation throws InternalError, it is swallowed and that stop has no effect.
      */
     private static Timer createStoppedTimer() {
         return new Timer("io.repro.android.Mediator#createActivityStoppedTimer");

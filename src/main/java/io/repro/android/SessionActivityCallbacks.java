@@ -39,7 +39,7 @@ final class SessionActivityCallbacks implements Application.ActivityLifecycleCal
         SdkLogger.logInfo("Activity Paused: " + activity.getLocalClassName());
         // ActivityMediator is notified only when TaskManager returns true.
         if (TaskManager.onPause(activity)) {
-            ActivityMediator.onActivityCreated(activity);
+            ActivityMediator.onActivityPaused(activity);
         }
     }
 
@@ -85,7 +85,7 @@ final class SessionActivityCallbacks implements Application.ActivityLifecycleCal
                 !activity.getIntent().getBooleanExtra("___repro_prevent_session_start___", false) ;
         if (canStartSession) {
             if (TaskManager.onStart(activity)) {
-                ActivityMediator.onActivityDestroyed(activity);
+                ActivityMediator.onActivityStarted(activity);
             }
         }
     }
@@ -98,7 +98,7 @@ final class SessionActivityCallbacks implements Application.ActivityLifecycleCal
         }
         SdkLogger.logInfo("Activity Stopped: " + activity.getLocalClassName());
         if (TaskManager.onStop(activity)) {
-            ActivityMediator.onActivityPaused(activity);
+            ActivityMediator.onActivityStopped(activity);
         }
     }
 
