@@ -23,7 +23,7 @@ import response.HttpResponse;
 public class MessageListFetcher {
 
     public interface ResultListener {
-        void onResult(JSONArray messages, String messageId);
+        void onResult(JSONArray messages, String listenerId);
     }
 
     private final HttpClient httpClient = new HttpClient();
